@@ -280,9 +280,21 @@ public final class TileDrawable extends Drawable {
         }
         int imageScale = scaleInSampleSize;
 
+        // The LRU cache is created on the first transform and resized on view size changes only,
+        // since its capacity depends on the view bounds.
+        if (!this.viewBounds.equals(viewBounds)) {
+            this.viewBounds.set(viewBounds);
+            // init tile size, which the grid step and the cache capacity use
+            updateTileSize();
+            // update cache adjust to new size
+            if (tileLruCache == null) {
+                tileLruCache = new TileCache(cacheCapacity());
+            } else {
+                tileLruCache.resize(cacheCapacity());
+            }
+        }
+
         // Grid step in image pixels: one decoded tile covers tileSize * sampleSize source pixels.
-        // On the first call tileSize is still -1, because updateTileSize runs later in this
-        // method.
         final int using = tileSize * imageScale;
         final float tilesLeftFloat = Math.min(Math.max(0f, visibleRect.left), imageWidth);
         final float tilesTopFloat = Math.min(Math.max(0f, visibleRect.top), imageHeight);
@@ -310,20 +322,6 @@ public final class TileDrawable extends Drawable {
             currentRegion.set(new TileRegion(tilesLeft, tilesTop, tilesRight, tilesBottom, imageScale));
         }
 
-        // The LRU cache is created on the first transform and resized on view size changes only,
-        // since its capacity depends on the view bounds.
-        if (!this.viewBounds.equals(viewBounds)) {
-            this.viewBounds.set(viewBounds);
-            // update cache adjust to new size
-            if (tileLruCache == null) {
-                tileLruCache = new TileCache(cacheCapacity());
-            } else {
-                tileLruCache.resize(cacheCapacity());
-            }
-        }
-
-        // init tile size
-        updateTileSize();
         // submit decode task
         submitDecodeTasks();
     }
