@@ -727,6 +727,7 @@ public final class TileDrawable extends Drawable {
 
         int reuseFromPrevious = 0;
         int queueLimit = 4;
+        boolean filled = true;
 
         // temp tiles covering the current region
         final Tile[] drawTiles = getTilesInRect(left, top, right, bottom, sampleSize);
@@ -755,6 +756,7 @@ public final class TileDrawable extends Drawable {
                 // draw bitmap on top of tile rect
                 canvas.drawBitmap(tileBitmap, tileMatrix, bitmapPaint);
             } else {
+                filled = false;
                 // use last visible region to fill cover area
                 reuseFromPrevious += drawPreviousScaleTiles(canvas, tileLeft, tileTop, tileRight, tileBottom, sampleSize);
 
@@ -801,12 +803,12 @@ public final class TileDrawable extends Drawable {
 
         logDebug("reuse " + reuseFromPrevious + " previous tiles to fill visible area");
         // when all fill visible area, clear old scale tiles
-        if (queueLimit == 4) {
+        if (filled) {
             clearPreviousScaleTiles();
         }
 
         // with full cache, prefetch tiles outside the visible area
-        if (queueLimit == 4) {
+        if (filled) {
             if (fullCacheEnabled) {
                 prefetchInvisibleArea(left, top, right, bottom, sampleSize);
             }
@@ -817,7 +819,7 @@ public final class TileDrawable extends Drawable {
             canvas.restore();
         }
 
-        if (queueLimit == 4 && debug) {
+        if (filled && debug) {
             perfTracker.markFillEnd(sampleSize, System.currentTimeMillis());
 
             perfTracker.reportPerformance();
