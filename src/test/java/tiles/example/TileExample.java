@@ -70,7 +70,7 @@ public class TileExample {
         drawable.updateTransform(outer, inner, new RectF(0, 0, VIEW_WIDTH, VIEW_HEIGHT), null);
 
         final Bitmap view = Bitmap.createBitmap(VIEW_WIDTH, VIEW_HEIGHT, Bitmap.Config.ARGB_8888);
-        // draw again on each invalidation, until the drawable stays quiet for a second
+        // draw again on each invalidation, until the drawable stays quiet for five seconds
         do {
             invalidated.set(false);
             view.eraseColor(0);
@@ -78,7 +78,7 @@ public class TileExample {
             canvas.concat(inner);
             canvas.concat(outer);
             drawable.draw(canvas);
-            for (long end = System.currentTimeMillis() + 1000;
+            for (long end = System.currentTimeMillis() + 5000;
                  !invalidated.get() && System.currentTimeMillis() < end; ) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
