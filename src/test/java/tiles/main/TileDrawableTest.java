@@ -365,9 +365,9 @@ public class TileDrawableTest {
     public void onlyThePartInsideTheDisplayBoundsIsVisible() throws Exception {
         final TileDrawable drawable = drawable(0);
         drawable.updateTransform(outer, inner, viewBounds, new RectF(0, 0, 200, 200));
+        assertTrue(drawUntil(drawable, () -> view.getPixel(100, 100) == image.getPixel(100, 100)));
         settle(drawable);
         assertEquals(Collections.singleton(new Rect(0, 0, 256, 256)), decodedRects());
-        assertEquals(image.getPixel(100, 100), view.getPixel(100, 100));
 
         drawable.updateTransform(outer, inner, viewBounds, new RectF(500, 0, 600, 100));
         settle(drawable);
@@ -466,11 +466,11 @@ public class TileDrawableTest {
         assertTrue(drawUntil(drawable, () -> waiting.get() == 2));
         drawable.startDisappear();
         gate.countDown();
+        assertTrue(drawUntil(drawable, () -> resultsLeftOf(WIDTH).size() == 2));
         settle(drawable);
         assertEquals(2, decodes.size());
 
         final List<Bitmap> tiles = resultsLeftOf(WIDTH);
-        assertEquals(2, tiles.size());
         drawable.destroy();
         assertTrue(allRecycled(tiles));
         for (int i = 0; i < 500 && released.get() < 2; i++) {
@@ -484,8 +484,8 @@ public class TileDrawableTest {
         decodeNull = true;
         final TileDrawable drawable = drawable(0);
         transform(drawable, 1, 0);
+        assertTrue(drawUntil(drawable, () -> !decodes.isEmpty()));
         settle(drawable);
-        assertFalse(decodes.isEmpty());
         assertTrue(blank());
         drawable.destroy();
 
