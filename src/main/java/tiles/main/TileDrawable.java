@@ -479,6 +479,11 @@ public final class TileDrawable extends Drawable {
                 // tile may change the reference, so keep a new
                 decodingTiles.add(Tile.copy(tile));
                 Bitmap tileBitmap = decodeTile(region, tile, tmpRect, bitmapOptions);
+                // a failed decode frees the tile, so a later draw queues it again
+                if (tileBitmap == null) {
+                    decodingTiles.remove(tile);
+                    Tile.release(tile);
+                }
                 // If destroy ran during the decode, the result is dropped here. The tile is
                 // released, so the following block is skipped because tileBitmap is now null.
                 if (destroyed && tileBitmap != null) {

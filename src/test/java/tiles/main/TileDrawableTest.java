@@ -295,6 +295,11 @@ public class TileDrawableTest {
         large.updateTransform(outer, inner, new RectF(0, 0, 2048, 2048), null);
         assertTrue(drawUntil(large, () -> !decodes.isEmpty()));
         assertEquals(1024, decodes.get(0).rect.width());
+        // failed tiles are queued again, so wait for the task to end before counting anew
+        large.destroy();
+        for (int i = 0; i < 500 && released.get() == 0; i++) {
+            Thread.sleep(10);
+        }
 
         decodes.clear();
         final TileDrawable drawable = new TileDrawable(Arrays.<RegionSource>asList(new Huge()), 0,
@@ -480,16 +485,17 @@ public class TileDrawableTest {
     }
 
     @Test
-    public void failedDecodesStayUndrawnOrAreRetriedWithoutInBitmap() throws Exception {
+    public void failedDecodesStayUndrawnUntilRetriedOrAreRetriedWithoutInBitmap() throws Exception {
         decodeNull = true;
         final TileDrawable drawable = drawable(0);
         transform(drawable, 1, 0);
         assertTrue(drawUntil(drawable, () -> !decodes.isEmpty()));
         settle(drawable);
         assertTrue(blank());
+        decodeNull = false;
+        assertTrue(drawUntil(drawable, () -> shows(0)));
         drawable.destroy();
 
-        decodeNull = false;
         nullWithInBitmap = true;
         final TileDrawable pooled = drawable(0);
         pooled.setReusePool(true);
