@@ -266,19 +266,18 @@ public final class TileDrawable extends Drawable {
         transformMatrix.postConcat(innerMatrix);
         // pick the sample size
         float userScale = 1;
-        float t = 1 / 2f;
-        float mScale = MatrixScale.scaleOf(transformMatrix);
-        int scaleInSampleSize = 1;
+        float halfScale = 1 / 2f;
+        float scale = MatrixScale.scaleOf(transformMatrix);
+        int sampleSize = 1;
         // Doubles the sample size while the scale is below 1 and still at or below 0.5 /
         // sampleSize. Example: scale 0.2 gives 1, then 2 (0.5 / 2 = 0.25 is not below 0.2), then 4
         // (0.125 < 0.2), so the loop stops at 4.
-        while (userScale > mScale) {
-            if (t / scaleInSampleSize < mScale) {
+        while (userScale > scale) {
+            if (halfScale / sampleSize < scale) {
                 break;
             }
-            scaleInSampleSize *= 2;
+            sampleSize *= 2;
         }
-        int imageScale = scaleInSampleSize;
 
         // The LRU cache is created on the first transform and resized on view size changes only,
         // since its capacity depends on the view bounds.
@@ -295,31 +294,31 @@ public final class TileDrawable extends Drawable {
         }
 
         // Grid step in image pixels: one decoded tile covers tileSize * sampleSize source pixels.
-        final int using = tileSize * imageScale;
+        final int scaleTileSize = tileSize * sampleSize;
         final float tilesLeftFloat = Math.min(Math.max(0f, visibleRect.left), imageWidth);
         final float tilesTopFloat = Math.min(Math.max(0f, visibleRect.top), imageHeight);
         final float tilesRightFloat = Math.max(Math.min(imageWidth, visibleRect.right), 0);
         final float tilesBottomFloat = Math.max(Math.min(imageHeight, visibleRect.bottom), 0);
         // align to tile to create get the tiles
-        final int tilesLeft = (int) (using * Math.floor(tilesLeftFloat / using));
-        final int tilesTop = (int) (using * Math.floor(tilesTopFloat / using));
-        final int tilesRight = (int) (using * Math.ceil(tilesRightFloat / using));
-        final int tilesBottom = (int) (using * Math.ceil(tilesBottomFloat / using));
+        final int tilesLeft = (int) (scaleTileSize * Math.floor(tilesLeftFloat / scaleTileSize));
+        final int tilesTop = (int) (scaleTileSize * Math.floor(tilesTopFloat / scaleTileSize));
+        final int tilesRight = (int) (scaleTileSize * Math.ceil(tilesRightFloat / scaleTileSize));
+        final int tilesBottom = (int) (scaleTileSize * Math.ceil(tilesBottomFloat / scaleTileSize));
 
         final TileRegion currentRegionInstance = currentRegion.get();
         if (currentRegionInstance == null || currentRegionInstance.left != tilesLeft ||
                 currentRegionInstance.top != tilesTop ||
                 currentRegionInstance.right != tilesRight ||
                 currentRegionInstance.bottom != tilesBottom ||
-                currentRegionInstance.sampleSize != imageScale) {
+                currentRegionInstance.sampleSize != sampleSize) {
             // when scale changed, reuse previous scale tiles to fill delta
-            if (currentRegionInstance == null || currentRegionInstance.sampleSize != imageScale) {
+            if (currentRegionInstance == null || currentRegionInstance.sampleSize != sampleSize) {
                 // clear previous scale
                 clearPreviousScaleTiles();
                 previousTiles = visibleTiles;
-                visibleTiles = new ScaleTileMap(imageScale);
+                visibleTiles = new ScaleTileMap(sampleSize);
             }
-            currentRegion.set(new TileRegion(tilesLeft, tilesTop, tilesRight, tilesBottom, imageScale));
+            currentRegion.set(new TileRegion(tilesLeft, tilesTop, tilesRight, tilesBottom, sampleSize));
         }
 
         // submit decode task
@@ -1061,8 +1060,8 @@ public final class TileDrawable extends Drawable {
         }
     }
 
-    private void releaseTile(Tile t, Bitmap b) {
-        recycleTile(t, b);
+    private void releaseTile(Tile tile, Bitmap bitmap) {
+        recycleTile(tile, bitmap);
     }
 
 
