@@ -147,7 +147,7 @@ public final class TileDrawable extends Drawable {
             throw new IllegalArgumentException("tileScaleValue must > 0");
         }
         // the memory estimation may be inaccurate, just log it
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             long heapFree = availableHeap();
             while (heapFree < estimateMemory(256 * tileScaleValue, 4) && tileScaleValue - 1 >= 1) {
                 tileScaleValue--;
@@ -1036,7 +1036,7 @@ public final class TileDrawable extends Drawable {
         if (inBitmap != null) {
             logDebug("inBitmap acquire " + inBitmap.toString() + " tile " + tile.toString());
             // erase
-            inBitmap.eraseColor(0);
+            inBitmap.eraseColor(Color.TRANSPARENT);
         } else {
             try {
                 inBitmap = Bitmap.createBitmap(tileSize, tileSize, options.inPreferredConfig);
