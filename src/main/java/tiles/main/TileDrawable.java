@@ -1090,16 +1090,16 @@ public final class TileDrawable extends Drawable {
         }
         final int drawCount = visibleTiles.tiles.size();
         final int visibleDifferentScaleTileCount = previousTiles != null ? previousTiles.tiles.size() : 0;
-        final int visibleCount = tileLruCache != null ? tileLruCache.size() : 0;
+        final int lruCacheCount = tileLruCache != null ? tileLruCache.size() : 0;
         final int inBitmapCount = bitmapPool.size();
-        final int totalTileCount = drawCount + visibleDifferentScaleTileCount + visibleCount + inBitmapCount;
+        final int totalTileCount = drawCount + visibleDifferentScaleTileCount + lruCacheCount + inBitmapCount;
 
         // Assumes 4 bytes per pixel, so the figure is an upper bound when RGB_565 is used.
         final int heapSizeInMb = totalTileCount * tileSize * tileSize * 4 / 1024 / 1024;
 
         logDebug("current tile count visible " + drawCount +
                 " visibleDifferentScaleTileCount " + visibleDifferentScaleTileCount +
-                " lruCache " + visibleCount +
+                " lruCache " + lruCacheCount +
                 " inBitmap pool " + inBitmapCount +
                 " total " + totalTileCount + " heap " + heapSizeInMb + " mb");
     }
