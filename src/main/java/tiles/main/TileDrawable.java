@@ -389,16 +389,11 @@ public final class TileDrawable extends Drawable {
 
     private static boolean isTileVisible(TileRegion currentRegionInstance,
                                          Tile tile) {
-        final int currentLeft = currentRegionInstance.left;
-        final int currentTop = currentRegionInstance.top;
-        final int currentRight = currentRegionInstance.right;
-        final int currentBottom = currentRegionInstance.bottom;
-        final int sampleSize = currentRegionInstance.sampleSize;
         // Half-open overlap test, and the tile must also match the current sample size, so tiles
         // from another scale never count as visible.
-        return tile.sampleSize == sampleSize && tile.right > currentLeft &&
-                tile.bottom > currentTop && tile.left < currentRight &&
-                tile.top < currentBottom;
+        return tile.sampleSize == currentRegionInstance.sampleSize &&
+                tile.right > currentRegionInstance.left && tile.bottom > currentRegionInstance.top &&
+                tile.left < currentRegionInstance.right && tile.top < currentRegionInstance.bottom;
     }
 
     private void submitDecodeTasks() {
@@ -1066,10 +1061,9 @@ public final class TileDrawable extends Drawable {
 
 
     private void storeTile(Tile tile, Bitmap bitmap) {
-        final TileRegion currentRegionInstance = currentRegion.get();
         // Tiles of an old scale are never cached, so the cache only holds the current scale's
         // tiles.
-        if (tile.sampleSize != currentRegionInstance.sampleSize) {
+        if (tile.sampleSize != currentRegion.get().sampleSize) {
             recycleTile(tile, bitmap);
         } else if (invisibleCacheEnabled || fullCacheEnabled) {
             tileLruCache.put(Tile.copy(tile), bitmap);
@@ -1127,8 +1121,7 @@ public final class TileDrawable extends Drawable {
         private void markFillStart(int scale, long startTime) {
             final ScaleStats scaleStatsInstance = scaleStats.get(scale);
             if (scaleStatsInstance == null) {
-                ScaleStats stats = new ScaleStats(startTime);
-                scaleStats.put(scale, stats);
+                scaleStats.put(scale, new ScaleStats(startTime));
             }
         }
 
